@@ -1,0 +1,28 @@
+package fr.selnonex.verifstores.core
+
+import java.util.Locale
+
+/**
+ * L'état réel d'un store.
+ */
+enum class EtatStore(val libelle: String) {
+    FONCTIONNEL("Fonctionnel"),
+    NON_FONCTIONNEL("Non fonctionnel"),
+    NON_CONTROLE("Non contrôlé"),
+    INCONNU("");
+
+    companion object {
+        /** Lit l'état à partir de son texte. */
+        fun depuis(texte: String?): EtatStore {
+            val t = texte?.trim()?.lowercase(Locale.ROOT) ?: return INCONNU
+            return when {
+                t.startsWith("") -> NON_FONCTIONNEL
+                t.startsWith("") || t.startsWith("non contr") -> NON_CONTROLE
+                t.startsWith("fonction") -> FONCTIONNEL
+                t == "" -> FONCTIONNEL
+                t == "" -> NON_FONCTIONNEL
+                else -> INCONNU
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package fr.selnonex.verifstores.ui
+
+/**
+ * No-op callback: invoking it does nothing and returns Unit.
+ */
+internal object AccueilLambda2 : Function0<Unit> {
+    override fun invoke() {}
+}
