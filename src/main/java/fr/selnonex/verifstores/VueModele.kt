@@ -61,7 +61,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
 
     /** Les relevés, après fusion de tout ce qu'on a reçu. */
     var fusion by mutableStateOf(Fusionneur.fusionner(
-        listOf(PaquetEchange(auteur = Technicien("?", "?"), chantier = "", date = 0, releves = stockage.lireReleves()))
+        listOf(PaquetEchange(auteur = Technicien("?", "?"), chantier = "", cree = 0, releves = stockage.lireReleves()))
     ))
         private set
 
@@ -373,7 +373,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
         // returns.
         val tous = stockage.ajouterReleve(releve, chantier)
         // Je me fusionne avec moi-même pour recalculer la vue courante.
-        fusion = Fusionneur.fusionner(listOf(PaquetEchange(auteur = t, chantier = chantier, date = 0, releves = tous)))
+        fusion = Fusionneur.fusionner(listOf(PaquetEchange(auteur = t, chantier = chantier, cree = 0, releves = tous)))
     }
 
     // --- Échange entre appareils ----------------------------------------------------------------
@@ -383,7 +383,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
         val t = moi ?: run { derniereInfo = "Indiquez d'abord votre nom."; return null }
         // The packet holds every merged relevé, including those received from others, so updates
         // can be passed along from device to device.
-        val paquet = PaquetEchange(auteur = t, chantier = chantier, date = System.currentTimeMillis(),
+        val paquet = PaquetEchange(auteur = t, chantier = chantier, cree = System.currentTimeMillis(),
             releves = fusion.releves, affectations = affectations)
         val dossier = File(getApplication<Application>().filesDir, "chantier/partage").apply { mkdirs() }
         // Only ASCII letters and digits are kept from the name, and the time is in seconds.
@@ -398,7 +398,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
     fun exporterPaquet(uri: Uri): Boolean {
         val t = moi ?: return false
         return runCatching {
-            val paquet = PaquetEchange(auteur = t, chantier = chantier, date = System.currentTimeMillis(),
+            val paquet = PaquetEchange(auteur = t, chantier = chantier, cree = System.currentTimeMillis(),
                 releves = fusion.releves, affectations = affectations)
             getApplication<Application>().contentResolver.openOutputStream(uri)!!
                 .use { it.write(PaquetJson.ecrire(paquet).toByteArray()) }
@@ -431,7 +431,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
             // Affectations and the merge are both reloaded from storage, so they reflect what
             // absorber actually kept.
             affectations = stockage.lireAffectations()
-            fusion = Fusionneur.fusionner(listOf(PaquetEchange(auteur = t, chantier = chantier, date = 0,
+            fusion = Fusionneur.fusionner(listOf(PaquetEchange(auteur = t, chantier = chantier, cree = 0,
                 releves = stockage.lireReleves())))
             // The message counts only the relevés that absorber reports as new. A packet already
             // received gives 0.

@@ -120,7 +120,7 @@ object Analyseur {
                     stores += Store(
                         etage = etage,
                         bloc = bloc,
-                        zone = "",
+                        local = "",
                         numero = "$chiffreEtage$bloc${i.toString().padStart(3, '0')}",
                         type = TypeStore.INCONNU,
                         etat = EtatStore.INCONNU,

@@ -16,11 +16,11 @@ enum class EtatStore(val libelle: String) {
         fun depuis(texte: String?): EtatStore {
             val t = texte?.trim()?.lowercase(Locale.ROOT) ?: return INCONNU
             return when {
-                t.startsWith("") -> NON_FONCTIONNEL
-                t.startsWith("") || t.startsWith("non contr") -> NON_CONTROLE
+                t.startsWith("non fonction") -> NON_FONCTIONNEL
+                t.startsWith("à vérifier") || t.startsWith("non contr") -> NON_CONTROLE
                 t.startsWith("fonction") -> FONCTIONNEL
-                t == "" -> FONCTIONNEL
-                t == "" -> NON_FONCTIONNEL
+                t == "ok" -> FONCTIONNEL
+                t == "hs" -> NON_FONCTIONNEL
                 else -> INCONNU
             }
         }

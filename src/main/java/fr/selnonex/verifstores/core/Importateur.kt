@@ -59,10 +59,10 @@ object Importateur {
                 etage = etage,
                 bloc = bloc,
                 local = local,
-                store = store,
+                numero = store,
                 type = TypeStore.depuis(ligne.getOrNull(colonnes.type)),
                 etat = EtatStore.depuis(ligne.getOrNull(colonnes.etat)),
-                ligne = debut + i + 1,
+                ligneSource = debut + i + 1,
             )
         }
     }

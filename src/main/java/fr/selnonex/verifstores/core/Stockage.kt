@@ -174,7 +174,7 @@ class Stockage(private val dossier: File) {
                 PaquetEchange(
                     auteur = releve.technicien,
                     chantier = chantier,
-                    horodatage = System.currentTimeMillis(),
+                    cree = System.currentTimeMillis(),
                     releves = tous,
                 ),
             ),
@@ -191,7 +191,7 @@ class Stockage(private val dossier: File) {
         val avant = lireReleves()
         val apres = Fusionneur.fusionner(
             listOf(
-                PaquetEchange(auteur = moi, chantier = chantier, horodatage = 0L, releves = avant),
+                PaquetEchange(auteur = moi, chantier = chantier, cree = 0L, releves = avant),
                 paquet,
             ),
         ).releves
@@ -204,7 +204,7 @@ class Stockage(private val dossier: File) {
                     PaquetEchange(
                         auteur = moi,
                         chantier = chantier,
-                        horodatage = System.currentTimeMillis(),
+                        cree = System.currentTimeMillis(),
                         releves = apres,
                     ),
                 ),
@@ -234,7 +234,7 @@ class Stockage(private val dossier: File) {
                 PaquetEchange(
                     auteur = moi,
                     chantier = "",
-                    horodatage = System.currentTimeMillis(),
+                    cree = System.currentTimeMillis(),
                     releves = emptyList(),
                     affectations = affectations,
                 ),
