@@ -162,9 +162,9 @@ class VueModele(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val resultat = runCatching {
                 withContext(Dispatchers.Default) {
-                    // The cloud is used only when asked for and when the AI settings are usable.
-                    // Otherwise reading stays on the device. Both run off the main thread.
-                    if (cloud && reglagesIa.utilisable) {
+                    // The cloud is used only when asked for, when the AI settings are usable and
+                    // strict offline mode is off. Otherwise reading stays on the device. Both run off the main thread.
+                    if (cloud && reglagesIa.utilisable && !reglagesApp.horsLigneStrict) {
                         CloudOcrService.lire(getApplication(), uri, reglagesIa)
                     } else {
                         LectureOcr.lire(getApplication(), uri)
@@ -268,6 +268,21 @@ class VueModele(app: Application) : AndroidViewModel(app) {
 
     /** Ajoute un store créé à la main. */
     fun ajouterStore(store: Store) = remplacerStores { it + store }
+
+    /** Crée un store saisi à la main ; rend le message d'erreur à afficher, ou null. */
+    fun ajouterStore(numero: String, etage: String, bloc: String, local: String, type: TypeStore): String? {
+        if (numero.isBlank()) return "Indiquez le numéro du store."
+        val ligne = (stores.maxOfOrNull { it.ligneSource } ?: 0) + 1
+        ajouterStore(Store(etage.trim(), bloc.trim(), local.trim(), numero.trim(), type, EtatStore.INCONNU, ligne))
+        return null
+    }
+
+    /** Corrige l'étage, le bloc et le local du store de ce numéro ; rend l'erreur, ou null. */
+    fun modifierStore(numero: String, etage: String, bloc: String, local: String): String? {
+        val ancien = stores.firstOrNull { it.numero == numero } ?: return "Le store $numero n'existe plus."
+        modifierStore(ancien, ancien.copy(etage = etage.trim(), bloc = bloc.trim(), local = local.trim()))
+        return null
+    }
 
     /** Corrige un store. L'égalité de données le retrouve sans identifiant. */
     fun modifierStore(ancien: Store, nouveau: Store) = remplacerStores { s ->
@@ -376,6 +391,12 @@ class VueModele(app: Application) : AndroidViewModel(app) {
         fusion = Fusionneur.fusionner(listOf(PaquetEchange(auteur = t, chantier = chantier, cree = 0, releves = tous)))
     }
 
+    /** Relevé complet saisi dans la fiche d'un store, retrouvé par son numéro. */
+    fun ajouterReleve(numero: String, etat: EtatStore, type: TypeStore, terrasse: Boolean?, commentaire: String, photos: List<String>) {
+        val store = stores.firstOrNull { it.numero == numero } ?: return
+        relever(store, etat, type, terrasse, commentaire, photos)
+    }
+
     // --- Échange entre appareils ----------------------------------------------------------------
 
     /** Écrit mon paquet quelque part où je peux aller le chercher pour le partager. */
@@ -409,10 +430,18 @@ class VueModele(app: Application) : AndroidViewModel(app) {
     /** Reçoit un paquet, peu importe le chemin qu'il a fait pour arriver sur cet appareil. */
     fun importerPaquet(uri: Uri) {
         // An identity is required because absorber files the incoming relevés under it.
+        if (moi == null) { derniereInfo = "Indiquez d'abord votre nom."; return }
+        runCatching {
+            getApplication<Application>().contentResolver.openInputStream(uri)!!
+                .use { it.readBytes().decodeToString() }
+        }.onSuccess { importerTexte(it) }
+            .onFailure { derniereInfo = it.message ?: "Ce fichier n'a pas pu être lu." }
+    }
+
+    /** Reçoit un paquet collé en texte : la moitié « texte » de [importerPaquet]. */
+    fun importerTexte(texte: String) {
         val t = moi ?: run { derniereInfo = "Indiquez d'abord votre nom."; return }
         val resultat = runCatching {
-            val texte = getApplication<Application>().contentResolver.openInputStream(uri)!!
-                .use { it.readBytes().decodeToString() }
             val paquet = PaquetJson.lire(texte)
             
             // --- MISE À JOUR DE LA BASE DE DONNÉES AUTOMATIQUE ---
@@ -468,7 +497,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
      */
     fun exporterBaseDeDonnees(uri: Uri) {
         val result = runCatching {
-            val dbFile = getApplication<Application>().getDatabasePath("techniciens.db")
+            val dbFile = getApplication<Application>().getDatabasePath(bddTechs.databaseName)
             if (!dbFile.exists()) {
                 derniereInfo = "La base de données est vide ou introuvable."
                 // This return leaves exporterBaseDeDonnees itself, not just the runCatching block,
@@ -490,7 +519,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
      */
     fun importerBaseDeDonnees(uri: Uri) {
         val result = runCatching {
-            val dbFile = getApplication<Application>().getDatabasePath("techniciens.db")
+            val dbFile = getApplication<Application>().getDatabasePath(bddTechs.databaseName)
             getApplication<Application>().contentResolver.openInputStream(uri)?.use { input ->
                 dbFile.outputStream().use { output -> input.copyTo(output) }
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import fr.selnonex.verifstores.core.Groupe
 
 @Composable
-private fun CarteFeuilleBloc(groupe: Groupe) {
+internal fun CarteFeuilleBloc(groupe: Groupe) {
     // Shows the group's bloc text as a small label, coloured to sit on a secondary container
     // background.
     Text(

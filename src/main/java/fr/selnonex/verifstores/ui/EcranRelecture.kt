@@ -70,13 +70,13 @@ fun EcranRelecture(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             shape = RoundedCornerShape(16.dp),
             color = if (douteuses.isEmpty()) MaterialTheme.colorScheme.primaryContainer
-            else ambreAVerifier.copy(alpha = 0.15f),
+            else AmbreAVerifier.copy(alpha = 0.15f),
         ) {
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(
                     if (douteuses.isEmpty()) Icons.Default.CheckCircle else Icons.Default.Warning,
                     null,
-                    tint = if (douteuses.isEmpty()) vertOk else ambreAVerifier,
+                    tint = if (douteuses.isEmpty()) VertOk else AmbreAVerifier,
                 )
                 Spacer(Modifier.width(12.dp))
                 Column {
@@ -107,7 +107,7 @@ fun EcranRelecture(
                     Modifier
                         .fillMaxWidth()
                         .background(
-                            if (index in douteuses) ambreAVerifier.copy(alpha = 0.15f) else Color.Transparent,
+                            if (index in douteuses) AmbreAVerifier.copy(alpha = 0.15f) else Color.Transparent,
                             RoundedCornerShape(8.dp),
                         )
                         .horizontalScroll(rememberScrollState())
@@ -201,7 +201,7 @@ private fun Case(valeur: String, onClic: () -> Unit) {
             .width(96.dp)
             .clickable(onClick = onClic),
         shape = RoundedCornerShape(7.dp),
-        color = if (valeur.isBlank()) rougeBloquant.copy(alpha = 0.08f)
+        color = if (valeur.isBlank()) RougeBloquant.copy(alpha = 0.08f)
         else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
     ) {
         // One line only, so a long value is cut off here; the dialog shows it in full.

@@ -2,7 +2,7 @@ package fr.selnonex.verifstores.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SectionRepliableBascule(
+internal class SectionRepliableBascule(
     private val ouverte: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

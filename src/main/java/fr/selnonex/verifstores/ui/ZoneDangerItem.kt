@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * Erasing takes two taps: the first button only opens the prompt, and only the prompt's confirm
  * button calls onEffacerChantier.
  */
-private class ZoneDangerItem(private val onEffacerChantier: () -> Unit) {
+internal class ZoneDangerItem(private val onEffacerChantier: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Held with remember, so the prompt closes again if this item leaves composition, for
