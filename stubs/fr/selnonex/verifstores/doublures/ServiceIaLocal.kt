@@ -21,11 +21,16 @@ class ServiceIaLocal {
     /** L'adresse de base du service, p. ex. http://127.0.0.1:40123 (valable après [demarrer]). */
     val adresse: String get() = "http://127.0.0.1:${serveur.address.port}"
 
+    /** Nombre de demandes reçues. */
+    var demandes = 0
+        private set
+
     fun demarrer(): ServiceIaLocal = apply { serveur.start() }
 
     fun arreter() = serveur.stop(0)
 
     private fun repondre(e: HttpExchange) {
+        demandes++
         val h = e.requestHeaders
         // Le dialecte se reconnaît à l'en-tête de clé (et à l'adresse pour Gemini).
         val (dialecte, cle) = when {

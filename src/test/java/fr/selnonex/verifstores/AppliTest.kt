@@ -20,12 +20,16 @@ import fr.selnonex.verifstores.core.Stockage
 import fr.selnonex.verifstores.core.Technicien
 import java.io.File
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Lance MainActivity sous Robolectric et la mène comme le ferait un utilisateur. */
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+/**
+ * Lance MainActivity sous Robolectric et la mène comme le ferait un utilisateur.
+ * L'écran est large : sous Robolectric, un champ de texte dans un AlertDialog étroit se remesure sans fin.
+ */
+@Config(qualifiers = "w600dp-h1000dp-mdpi")
 abstract class AppliTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -40,6 +44,17 @@ abstract class AppliTest {
     fun lancer(intent: Intent? = null) {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
         compose.waitForIdle()
+    }
+
+    /** Chaque essai part d'une application neuve, sans chantier, identité ni réglages. */
+    @Before
+    fun viderLesDonnees() {
+        contexte.filesDir.deleteRecursively()
+        contexte.getDatabasePath("x").parentFile?.deleteRecursively()
+        // Robolectric garde les classes d'un essai à l'autre : la fabrique des VueModele
+        // retiendrait l'Application du premier essai, et son dossier.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -57,8 +72,9 @@ abstract class AppliTest {
 
     fun seNommer(nom: String) = stockage.ecrireIdentite(Technicien(nom, "tel-$nom"))
 
+    /** Touche le texte (arbre non fusionné : le texte d'un bouton flottant n'est pas fusionné). */
     fun cliquer(texte: String) {
-        compose.onNodeWithText(texte).performClick()
+        compose.onNodeWithText(texte, useUnmergedTree = true).performClick()
         compose.waitForIdle()
     }
 
