@@ -12,8 +12,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import fr.selnonex.verifstores.core.Affectation
 import fr.selnonex.verifstores.core.EtatStore
+import fr.selnonex.verifstores.core.FournisseurIa
 import fr.selnonex.verifstores.core.PaquetEchange
 import fr.selnonex.verifstores.core.PaquetJson
+import fr.selnonex.verifstores.core.ReglagesIa
 import fr.selnonex.verifstores.core.Releve
 import fr.selnonex.verifstores.core.Role
 import fr.selnonex.verifstores.core.Technicien
@@ -128,6 +130,14 @@ class EchangeEcranTest : AppliTest() {
 
         toucher("Responsable")
         assertEquals(Role.RESPONSABLE, vm.role)
+
+        // Le service d'IA : l'interrupteur s'enregistre seul, les champs par leur bouton.
+        saisir("Clé d'API", "cle-123")
+        toucher("gemini")
+        toucher("Audit de cohérence")
+        assertEquals(ReglagesIa(autoAuditCoherence = true), vm.reglagesIa)
+        toucher("Enregistrer le service")
+        assertEquals(ReglagesIa(FournisseurIa.GEMINI, cle = "cle-123", autoAuditCoherence = true), vm.reglagesIa)
     }
 
     @Test
