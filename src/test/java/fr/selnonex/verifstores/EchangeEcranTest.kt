@@ -1,6 +1,5 @@
 package fr.selnonex.verifstores
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import fr.selnonex.verifstores.core.Affectation
 import fr.selnonex.verifstores.core.EtatStore
 import fr.selnonex.verifstores.core.FournisseurIa
@@ -21,7 +19,6 @@ import fr.selnonex.verifstores.core.Role
 import fr.selnonex.verifstores.core.Technicien
 import fr.selnonex.verifstores.core.TypeStore
 import fr.selnonex.verifstores.core.VisibiliteStats
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,7 +26,6 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,11 +44,6 @@ class EchangeEcranTest : AppliTest() {
         PaquetEchange(auteur = releves.first().technicien, chantier = "c", cree = t0, releves = releves, affectations = affectations),
     )
 
-    /** Robolectric garde les classes d'un essai à l'autre : la fabrique des VueModele retiendrait la première Application. */
-    @Before
-    fun oublierLaFabrique() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun toucher(texte: String) {
         compose.onNodeWithText(texte).performScrollTo().performClick()
@@ -79,16 +70,10 @@ class EchangeEcranTest : AppliTest() {
 
         vm.releverVite(vm.stores.first())
         compose.waitForIdle()
-        // Un flux enregistré plutôt qu'un fichier : sans --add-opens java.base/java.io, Robolectric échoue à le fermer.
-        val sortie = ByteArrayOutputStream()
-        val choisi = Uri.parse("content://essai/verifstores-releves.json")
-        shadowOf(contexte.contentResolver).registerOutputStream(choisi, sortie)
+        val envoi = fichier("paquet.json", ByteArray(0))
         toucher("Exporter mon paquet")
-        val ombre = shadowOf(activite())
-        ombre.receiveResult(ombre.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(choisi))
-        compose.waitForIdle()
+        repondreAuSelecteur(envoi)
         assertTrue(texteEcran().contains("Mise à jour prête."))
-        val envoi = fichier("paquet.json", sortie.toByteArray())
 
         // Un autre appareil : autre nom, aucun chantier.
         scenario.close()

@@ -9,13 +9,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import fr.selnonex.verifstores.core.EtatStore
 import fr.selnonex.verifstores.core.PositionStats
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,11 +27,6 @@ class TerrainTest : AppliTest() {
     private val csv = "Étage;Bloc;Local;Store;Type;État\nR+2;A;A201;2A001;Intérieur;Fonctionnel\n" +
         "R+2;A;A202;2A002;Extérieur;HS\nR+3;B;B301;3B001;Intérieur;\n"
 
-    /** La fabrique des modèles garde l'Application du premier test : sans cela, on relirait son dossier. */
-    @Before
-    fun oublierLApplicationPrecedente() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun toucher(description: String) {
         compose.onNodeWithContentDescription(description).performClick()
