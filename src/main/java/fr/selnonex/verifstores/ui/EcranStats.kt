@@ -67,9 +67,3 @@ private fun Compte(libelle: String, nombre: Int, couleur: Color) {
         Text("$nombre", color = couleur, fontWeight = FontWeight.Bold)
     }
 }
-
-private fun couleurEtat(e: EtatStore) = when (e) {
-    EtatStore.FONCTIONNEL -> VertOk
-    EtatStore.NON_FONCTIONNEL -> RougeBloquant
-    else -> AmbreAVerifier
-}
