@@ -71,19 +71,7 @@ object PaquetJson {
 
     private fun json(v: Any?): String = when (v) {
         null -> "null"
-        is String -> buildString {
-            append('"')
-            for (c in v) when {
-                c == '"' -> append("\\\"")
-                c == '\\' -> append("\\\\")
-                c == '\n' -> append("\\n")
-                c == '\r' -> append("\\r")
-                c == '\t' -> append("\\t")
-                c.code < 0x20 -> append("\\u%04x".format(c.code))
-                else -> append(c)
-            }
-            append('"')
-        }
+        is String -> DialogueIa.txt(v)
         is Map<*, *> -> v.entries.joinToString(",", "{", "}") { (k, x) -> json(k.toString()) + ":" + json(x) }
         is List<*> -> v.joinToString(",", "[", "]") { json(it) }
         else -> v.toString()
