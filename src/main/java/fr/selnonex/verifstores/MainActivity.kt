@@ -12,7 +12,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -59,6 +61,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -156,10 +159,16 @@ private fun Modifier.raccourci(
 ): Modifier = pointerInput(Unit) {
     // Keyed on Unit, so the detector is not restarted when new lambdas are passed. The ones
     // captured at first composition stay in use, which is why they only set state for a fixed tab.
-    detectTapGestures(
-        onLongPress = { onAppuiLong() },
-        onTap = { onAppui() },
-    )
+    // Watched in the Initial pass: the item's own click consumes the press before the Main pass.
+    awaitEachGesture {
+        awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+        var tenu = true
+        withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+            if (waitForUpOrCancellation(PointerEventPass.Initial) != null) onAppui()
+            tenu = false
+        }
+        if (tenu) onAppuiLong()
+    }
 }
 
 /**
