@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -80,7 +81,8 @@ abstract class AppliTest {
 
     /** Fait défiler la liste jusqu'au texte (les listes paresseuses ne composent que le visible). */
     fun defilerJusqua(texte: String, sousChaine: Boolean = false) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(texte, substring = sousChaine))
+        compose.onAllNodes(hasScrollAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .onFirst().performScrollToNode(hasText(texte, substring = sousChaine))
     }
 
     /** Répond au sélecteur du système que l'application vient d'ouvrir, avec ce fichier. */

@@ -1,19 +1,22 @@
 package fr.selnonex.verifstores
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import fr.selnonex.verifstores.core.Role
 import fr.selnonex.verifstores.core.ThemeApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,10 +27,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReglagesTest : AppliTest() {
 
-    /** La fabrique des modèles garde l'Application du premier test : sans cela, on relirait son dossier. */
-    @Before
-    fun oublierLApplicationPrecedente() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    /** Remplit un champ de la fenêtre de dialogue ouverte. */
+    private fun saisirDansLeDialogue(etiquette: String, texte: String) {
+        compose.onNode(hasSetTextAction() and hasText(etiquette) and hasAnyAncestor(isDialog())).performTextReplacement(texte)
+        compose.waitForIdle()
     }
 
     private fun appuiLong(texte: String) {
@@ -83,16 +86,20 @@ class ReglagesTest : AppliTest() {
     }
 
     @Test
-    fun lesNomsRepartisEntrentDansLaBaseQuiSExporteSeVideEtSeReimporte() {
+    fun unTechnicienSAjouteSeModifieSExporteSeSupprimeEtSeReimporte() {
         stockage.ecrireRole(Role.ADMIN)
         lancer()
-        cliquer("Commencer sans fichier")
         cliquer("Options")
-        voir("Répartir")
-        compose.onNodeWithText("Techniciens, séparés par des virgules").performTextInput("Chloé")
-        cliquer("Répartir")
-        cliquer("D'accord")
-        val equipe = listOf("Chloé/a-definir/Technicien")
+        voir("Aucun technicien enregistré")
+        cliquer("Ajouter")
+        saisirDansLeDialogue("Nom", "Chloé")
+        saisirDansLeDialogue("Appareil", "a-definir")
+        compose.onNode(hasText("Ajouter") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
+        cliquer("Habilitation : a-definir")
+        saisirDansLeDialogue("Fonction", "Cheffe")
+        cliquer("Valider")
+        val equipe = listOf("Chloé/a-definir/Cheffe")
         assertEquals(equipe, vm.techniciensDb.map { "${it.nom}/${it.appareil}/${it.fonction}" })
 
         voir("Exporter")
