@@ -429,8 +429,6 @@ class VueModele(app: Application) : AndroidViewModel(app) {
 
     /** Reçoit un paquet, peu importe le chemin qu'il a fait pour arriver sur cet appareil. */
     fun importerPaquet(uri: Uri) {
-        // An identity is required because absorber files the incoming relevés under it.
-        if (moi == null) { derniereInfo = "Indiquez d'abord votre nom."; return }
         runCatching {
             getApplication<Application>().contentResolver.openInputStream(uri)!!
                 .use { it.readBytes().decodeToString() }
@@ -440,6 +438,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
 
     /** Reçoit un paquet collé en texte : la moitié « texte » de [importerPaquet]. */
     fun importerTexte(texte: String) {
+        // An identity is required because absorber files the incoming relevés under it.
         val t = moi ?: run { derniereInfo = "Indiquez d'abord votre nom."; return }
         val resultat = runCatching {
             val paquet = PaquetJson.lire(texte)
