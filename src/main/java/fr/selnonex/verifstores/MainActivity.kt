@@ -144,6 +144,10 @@ class MainActivity : ComponentActivity() {
 private val TYPES_EXCEL = arrayOf(
     "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
     "application/vnd.ms-excel",
+    "application/vnd.oasis.opendocument.spreadsheet",
+    "text/csv",
+    "text/comma-separated-values",
+    "text/plain",
     "application/octet-stream"
 )
 

@@ -48,6 +48,8 @@ import kotlinx.coroutines.withContext
 class VueModele(app: Application) : AndroidViewModel(app) {
 
     private val stockage = Stockage(File(app.filesDir, "chantier"))
+    /** Où la fiche d'un store copie les photos de ses relevés. */
+    val dossierPhotos: File get() = stockage.getDossierPhotos()
     // Base de données des techniciens
     var bddTechs = BaseDeDonneesTechs(app)
 
@@ -148,6 +150,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
         // The merge is reset directly instead of being read back from the storage that was just
         // cleared.
         fusion = Fusion(emptyList(), emptyList())
+        affectations = emptyList()
         document = EtatDocument.Vide
     }
 
@@ -206,9 +209,8 @@ class VueModele(app: Application) : AndroidViewModel(app) {
             val r = Reglages()
             EtatDocument.Charge("photo", rapport, r, Restructurateur.restructurer(rapport.stores, rapport, r))
         }
-        // Unlike importerDocument, this result is not written to storage. It only survives a
-        // restart once an edit saves it through remplacerStores.
-        resultat.onSuccess { document = it }
+        // Like importerDocument, only a success is written to storage.
+        resultat.onSuccess { document = it; enregistrerDocument() }
             .onFailure { document = EtatDocument.Erreur(it.message ?: "Import impossible.") }
     }
 

@@ -119,10 +119,10 @@ class EchangeEcranTest : AppliTest() {
         // Le service d'IA : l'interrupteur s'enregistre seul, les champs par leur bouton.
         saisir("Clé d'API", "cle-123")
         toucher("gemini")
-        toucher("Audit de cohérence")
-        assertEquals(ReglagesIa(autoAuditCoherence = true), vm.reglagesIa)
+        toucher("Interpréter la lecture")
+        assertEquals(ReglagesIa(autoInterpretationOcr = true), vm.reglagesIa)
         toucher("Enregistrer le service")
-        assertEquals(ReglagesIa(FournisseurIa.GEMINI, cle = "cle-123", autoAuditCoherence = true), vm.reglagesIa)
+        assertEquals(ReglagesIa(FournisseurIa.GEMINI, cle = "cle-123", autoInterpretationOcr = true), vm.reglagesIa)
     }
 
     @Test
@@ -139,8 +139,7 @@ class EchangeEcranTest : AppliTest() {
         val lien = envoi.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", lien.scheme)
         assertEquals("fr.selnonex.verifstores.provider", lien.authority)
-        // Lu sans le refermer : sans --add-opens java.base/java.io, Robolectric échoue à le fermer.
-        val texte = contexte.contentResolver.openInputStream(lien)!!.readBytes().decodeToString()
+        val texte = contexte.contentResolver.openInputStream(lien)!!.use { it.readBytes().decodeToString() }
         assertEquals(Technicien("Alice", "tel-Alice"), PaquetJson.lire(texte).auteur)
     }
 

@@ -24,7 +24,7 @@ class PhotoTest : AppliTest() {
     private val tableau = listOf(
         "Etage Bloc Store Type Etat",
         "R+2 A 2A001 Interieur Fonctionnel",
-        "R+2 A 2A003 Exterieur Fonctionnel",
+        "R+1 B 1B020 Exterieur Fonctionnel",
     )
 
     /** Le tableau dessiné en noir sur blanc, une colonne tous les 320 points. */
@@ -49,17 +49,19 @@ class PhotoTest : AppliTest() {
     fun laPhotoLueSurLAppareilSeRelitSeCorrigeEtSImporte() {
         lancer()
         lirePhoto(photo(tableau), "3 lignes lues sur la photo")
-        assertTrue(texteEcran().contains("2A003"))
+        assertTrue(texteEcran().contains("1B020"))
         cliquer("Annuler")
         assertTrue(texteEcran().contains("Choisir un tableur"))
 
         lirePhoto(photo(tableau), "3 lignes lues sur la photo")
-        cliquer("2A003")
+        cliquer("2A001")
         compose.onNode(hasSetTextAction()).performTextReplacement("2A005")
         cliquer("Corriger")
         cliquer("Importer")
         assertTrue(texteEcran().contains("2 stores"))
-        assertEquals(listOf("2A001", "2A005"), vm.stores.map { it.numero })
+        scenario.close()
+        lancer()
+        assertEquals(listOf("2A005", "1B020"), vm.stores.map { it.numero })
     }
 
     @Test
@@ -78,9 +80,11 @@ class PhotoTest : AppliTest() {
             lirePhoto(photo(tableau), "3 lignes lues sur la photo")
             assertEquals(1, service.demandes)
             cliquer("Importer")
-            assertEquals(listOf("2A001", "2A003"), vm.stores.map { it.numero })
+            assertEquals(listOf("2A001", "1B020"), vm.stores.map { it.numero })
 
             scenario.close()
+            // Le document lu est gardé : on l'oublie pour retrouver l'accueil.
+            stockage.effacerDocument()
             stockage.ecrireReglagesApp(ReglagesApp(horsLigneStrict = true))
             lancer()
             assertTrue(texteEcran().contains("La photo est lue sur l'appareil"))

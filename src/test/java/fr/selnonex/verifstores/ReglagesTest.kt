@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import fr.selnonex.verifstores.core.Repartiteur
 import fr.selnonex.verifstores.core.Role
+import fr.selnonex.verifstores.core.Technicien
 import fr.selnonex.verifstores.core.ThemeApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +70,7 @@ class ReglagesTest : AppliTest() {
     @Test
     fun repartirEntreDeuxNomsPuisPasserUnLotAuSuivant() {
         stockage.ecrireRole(Role.RESPONSABLE)
+        seNommer("Alice")
         lancer()
         cliquer("Commencer sans fichier")
         cliquer("Options")
@@ -83,6 +86,10 @@ class ReglagesTest : AppliTest() {
         compose.waitForIdle()
         assertEquals(if (avant[0].technicien.nom == "Alice") "Bruno" else "Alice", vm.affectations[0].technicien.nom)
         assertEquals(avant.drop(1), vm.affectations.drop(1))
+        // Alice, nommée avant que son appareil soit connu, trouve son lot à l'onglet Sync.
+        val lot = Repartiteur.lotDe(vm.stores, vm.affectations, Technicien("Alice", "a-definir"))
+        cliquer("Sync")
+        assertTrue(texteEcran().contains("0 / ${lot.size} stores relevés"))
     }
 
     @Test
@@ -125,6 +132,8 @@ class ReglagesTest : AppliTest() {
         lancer()
         cliquer("Commencer sans fichier")
         vm.releverVite(vm.stores.first())
+        vm.repartir(listOf("Dana"))
+        cliquer("D'accord")
         cliquer("Options")
         assertFalse(texteEcran().contains("Zone de danger (Admin)"))
         assertFalse(texteEcran().contains("Base de données des techniciens"))
@@ -140,7 +149,7 @@ class ReglagesTest : AppliTest() {
         cliquer("Effacer le chantier")
         cliquer("Tout effacer")
         assertEquals(EtatDocument.Vide, vm.document)
-        assertTrue(vm.fusion.releves.isEmpty())
+        assertTrue(vm.fusion.releves.isEmpty() && vm.affectations.isEmpty())
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import fr.selnonex.verifstores.core.EtatStore
 import fr.selnonex.verifstores.core.PositionStats
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,14 +60,21 @@ class TerrainTest : AppliTest() {
         cliquer("2A001")
         val fiche = texteEcran()
         assertTrue(fiche, fiche.contains("Store 2A001") && fiche.contains("Étage : R+2") && fiche.contains("Ana · "))
-        cliquer("Non contrôlé"); saisir("Commentaire", "Moteur lent"); cliquer("Valider")
+        cliquer("Non contrôlé"); saisir("Commentaire", "Moteur lent")
+        repeat(2) { cliquer("Ajouter une photo"); repondreAuSelecteur(fichier("photo-$it.png", byteArrayOf(1, 2, it.toByte()))) }
+        assertTrue(texteEcran().contains("2 photo(s) jointe(s)"))
+        cliquer("Valider")
         assertEquals(EtatStore.NON_CONTROLE, vm.fusion.courant["2A001"]!!.etat)
+        val photos = stockage.lireReleves().single { it.photos.isNotEmpty() }.photos
+        assertEquals(2, photos.toSet().size)
+        assertTrue(photos.all { File(stockage.getDossierPhotos(), it).exists() })
         assertEquals("Moteur lent", vm.fusion.courant["2A001"]!!.commentaire)
         assertTrue(texteEcran().contains("Non contrôlé"))
         cliquer("2A001")
         // Le plus récent d'abord : le relevé complet passe avant le relevé rapide.
         val historique = texteEcran().substringAfter("Historique").substringBefore("Relevé\n")
         assertTrue(historique, historique.indexOf("Non contrôlé") in 0 until historique.indexOf("Fonctionnel"))
+        assertTrue(historique, historique.contains("2 photo(s)"))
         compose.onAllNodesWithText("Fermer")[0].performClick(); compose.waitForIdle()
         toucher("2A002 en panne")
         assertTrue(texteEcran().contains("2A002 marqué hors service."))

@@ -118,11 +118,8 @@ object TableauDepuisPhoto {
      */
     fun corrigerCodes(texte: String): String {
         val t = texte.trim()
-        if (!(
-                t.matches(Regex("^[0-9OolIiSsB|]{0,2}[A-Da-d][0-9OolIiSsB|]{1,4}$")) ||
-                    t.matches(Regex("^[0-9OolIiSsB|]{3,6}$"))
-                )
-        ) return t
+        val code = Regex("^([0-9OolIiSsB|]{0,2})([A-Da-d])([0-9OolIiSsB|]{1,4})$").matchEntire(t)
+        if (code == null && !t.matches(Regex("^[0-9OolIiSsB|]{3,6}$"))) return t
         fun chiffre(c: Char) = when (c) {
             'O', 'o' -> '0'
             'l', 'I', 'i', '|' -> '1'
@@ -130,8 +127,11 @@ object TableauDepuisPhoto {
             'B' -> '8'
             else -> c
         }
-        // Digits are kept. Letters are mapped and then uppercased. Example: "c1O" → "C10".
-        return t.map { c -> if (c.isDigit()) c else chiffre(c) }.joinToString("").uppercase()
+        fun chiffres(s: String) = s.map { c -> if (c.isDigit()) c else chiffre(c) }.joinToString("")
+        // Only the digit positions are mapped, the bloc letter is kept; then all is uppercased.
+        // Example: "c1O" → "C10", "1B02O" → "1B020".
+        val (avant, bloc, apres) = code?.destructured ?: return chiffres(t).uppercase()
+        return (chiffres(avant) + bloc + chiffres(apres)).uppercase()
     }
 
     /** Lignes sous-remplies par rapport à la structure normale du tableau. */

@@ -72,8 +72,10 @@ fun EcranEchange(
             }
         }
         CarteTitree("Mon lot") {
-            val miennes = moi?.let { m -> affectations.filter { it.technicien.cle == m.cle } }.orEmpty()
-            val lot = moi?.let { Repartiteur.lotDe(stores, affectations, it) }.orEmpty()
+            // Un lot donné à « nom@a-definir » est celui de ce nom tant qu'aucun appareil n'est connu.
+            val qui = moi?.let { m -> if (affectations.any { it.technicien.cle == m.cle }) m else m.copy(appareil = "a-definir") }
+            val miennes = qui?.let { m -> affectations.filter { it.technicien.cle == m.cle } }.orEmpty()
+            val lot = qui?.let { Repartiteur.lotDe(stores, affectations, it) }.orEmpty()
             if (lot.isEmpty()) {
                 Text("Aucun lot ne vous est attribué.")
             } else {

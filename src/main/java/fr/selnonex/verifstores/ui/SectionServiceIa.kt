@@ -55,12 +55,8 @@ internal fun SectionServiceIa(reglagesIa: ReglagesIa, onReglagesIa: (ReglagesIa)
             Button({ onReglagesIa(saisie) }, Modifier.padding(horizontal = 16.dp)) { Text("Enregistrer le service") }
             Reglage("Lire les photos du tableau par l'IA", "Sinon, la photo est lue sur l'appareil, sans rien envoyer.",
                 reglagesIa.utiliserIaPourLecturePhoto) { onReglagesIa(reglagesIa.copy(utiliserIaPourLecturePhoto = it)) }
-            Reglage("Interpréter la lecture", "L'IA remet en ordre le texte lu sur une photo.",
+            Reglage("Interpréter la lecture", "L'IA déduit du contexte les mots raturés ou à peine lisibles.",
                 reglagesIa.autoInterpretationOcr) { onReglagesIa(reglagesIa.copy(autoInterpretationOcr = it)) }
-            Reglage("Analyser les photos d'état", "L'IA décrit l'état du store sur chaque photo jointe.",
-                reglagesIa.autoAnalysePhotoStore) { onReglagesIa(reglagesIa.copy(autoAnalysePhotoStore = it)) }
-            Reglage("Audit de cohérence", "L'IA relit le document chargé pour y trouver les incohérences.",
-                reglagesIa.autoAuditCoherence) { onReglagesIa(reglagesIa.copy(autoAuditCoherence = it)) }
         }
     }
 }

@@ -16,7 +16,8 @@ class DialogueIaTest {
             assertEquals(f.name, true, corps.contains(DialogueIa.invite(r)))
         }
         assertEquals("https://h/v/gemini-x:generateContent",
-            DialogueIa.adresse(ReglagesIa(FournisseurIa.GEMINI, modele = "gemini-x", adresse = "https://h/v")))
+            DialogueIa.adresse(ReglagesIa(FournisseurIa.GEMINI, modele = "gemini-x", adresse = "https://h/v/")))
+        assertEquals("2023-06-01", DialogueIa.entetes(ReglagesIa(FournisseurIa.ANTHROPIC))["anthropic-version"])
     }
 
     @Test

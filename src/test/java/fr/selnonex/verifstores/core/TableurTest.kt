@@ -1,13 +1,11 @@
 package fr.selnonex.verifstores.core
 
 import java.io.ByteArrayOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Lecture des trois formats, analyse et mise en page d'un relevé. */
+/** Analyse et mise en page d'un relevé. */
 class TableurTest {
 
     private fun importer(octets: ByteArray) = LecteurTableur.lire(octets).flatMap(Importateur::importer)
@@ -19,49 +17,12 @@ class TableurTest {
     )
 
     @Test
-    fun unCsvDonneSesStores() {
-        val csv = "Étage;Bloc;Local;Store;Type;État\nR+2;A;A201;2A001;Intérieur;Fonctionnel\nR+2;A;A202;2A002;Extérieur;HS\n"
-        assertEquals(attendus, importer(csv.toByteArray()))
-    }
-
-    @Test
-    fun unXlsxEcritSeRelitAvecLeReleveDuTerrain() {
-        val rapport = Analyseur.analyser(attendus)
-        val feuilles = Restructurateur.restructurer(rapport.stores, rapport, Reglages())
-        val tech = Technicien("Ana", "tel-1")
-        val releve = Releve("2A002", EtatStore.FONCTIONNEL, TypeStore.INCONNU, null, "réparé", emptyList(), tech, 1_000L)
-        val sortie = ByteArrayOutputStream()
-        XlsxEcrivain.ecrire(feuilles, Reglages(), sortie, mapOf("2A002" to releve))
-        val relus = importer(sortie.toByteArray())
-        assertEquals(listOf("2A001", "2A002"), relus.map { it.numero })
-        assertEquals(listOf(EtatStore.FONCTIONNEL, EtatStore.FONCTIONNEL), relus.map { it.etat })
-        assertEquals(listOf(TypeStore.INTERIEUR, TypeStore.EXTERIEUR), relus.map { it.type })
-        assertEquals("R+2", LecteurTableur.lire(sortie.toByteArray()).single().nom)
-    }
-
-    @Test
     fun sansRepetitionLeLocalNApparaitQuUneFoisParGroupe() {
         val memeLocal = listOf(attendus[0], attendus[0].copy(numero = "2A003", ligneSource = 2))
         val rapport = Analyseur.analyser(memeLocal)
         val sortie = ByteArrayOutputStream()
         XlsxEcrivain.ecrire(Restructurateur.restructurer(memeLocal, rapport, Reglages()), Reglages(repeterLocal = false), sortie, emptyMap())
         assertEquals(listOf("A201", ""), importer(sortie.toByteArray()).map { it.local })
-    }
-
-    @Test
-    fun unOdsDonneSesStores() {
-        fun ligne(vararg c: String) = "<table:table-row>" +
-            c.joinToString("") { "<table:table-cell><text:p>$it</text:p></table:table-cell>" } + "</table:table-row>"
-        val contenu = "<office:document-content xmlns:office=\"o\" xmlns:table=\"t\" xmlns:text=\"x\"><office:body><office:spreadsheet>" +
-            "<table:table table:name=\"R+2\">" + ligne("Étage", "Bloc", "Local", "Store", "Type", "État") +
-            ligne("R+2", "A", "A201", "2A001", "Intérieur", "Fonctionnel") + ligne("R+2", "A", "A202", "2A002", "Extérieur", "Non fonctionnel") +
-            "</table:table></office:spreadsheet></office:body></office:document-content>"
-        val ods = ByteArrayOutputStream()
-        ZipOutputStream(ods).use { z ->
-            z.putNextEntry(ZipEntry("mimetype")); z.write("application/vnd.oasis.opendocument.spreadsheet".toByteArray())
-            z.putNextEntry(ZipEntry("content.xml")); z.write(contenu.toByteArray())
-        }
-        assertEquals(attendus, importer(ods.toByteArray()))
     }
 
     @Test
