@@ -10,15 +10,10 @@ class TableurTest {
 
     private fun importer(octets: ByteArray) = LecteurTableur.lire(octets).flatMap(Importateur::importer)
 
-    // Lignes de la feuille : l'en-tête est la ligne 1.
-    private val attendus = listOf(
-        Store("R+2", "A", "A201", "2A001", TypeStore.INTERIEUR, EtatStore.FONCTIONNEL, 2),
-        Store("R+2", "A", "A202", "2A002", TypeStore.EXTERIEUR, EtatStore.NON_FONCTIONNEL, 3),
-    )
-
     @Test
     fun sansRepetitionLeLocalNApparaitQuUneFoisParGroupe() {
-        val memeLocal = listOf(attendus[0], attendus[0].copy(numero = "2A003", ligneSource = 2))
+        val store = Store("R+2", "A", "A201", "2A001", TypeStore.INTERIEUR, EtatStore.FONCTIONNEL, 2)
+        val memeLocal = listOf(store, store.copy(numero = "2A003"))
         val rapport = Analyseur.analyser(memeLocal)
         val sortie = ByteArrayOutputStream()
         XlsxEcrivain.ecrire(Restructurateur.restructurer(memeLocal, rapport, Reglages()), Reglages(repeterLocal = false), sortie, emptyMap())
