@@ -67,6 +67,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import fr.selnonex.verifstores.core.ReglagesIa
 import fr.selnonex.verifstores.core.Store
@@ -123,11 +124,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // Conserve la dernière intention reçue par l'Activity déjà ouverte.
+    // Conserve la dernière intention reçue par l'Activity déjà ouverte, et importe son paquet.
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Makes later reads of intent return this newer intent rather than the launch one.
         setIntent(intent)
+        paquetRecu(intent)?.let { ViewModelProvider(this)[VueModele::class.java].importerPaquet(it) }
     }
 
     /** Uri du paquet joint à l'intention de lancement, s'il y en a une. */

@@ -521,13 +521,14 @@ class VueModele(app: Application) : AndroidViewModel(app) {
     fun importerBaseDeDonnees(uri: Uri) {
         val result = runCatching {
             val dbFile = getApplication<Application>().getDatabasePath(bddTechs.databaseName)
+            // Fermer l'helper avant d'écraser le fichier, et retirer ses journaux
+            bddTechs.close()
+            listOf("-journal", "-wal", "-shm").forEach { File(dbFile.path + it).delete() }
             getApplication<Application>().contentResolver.openInputStream(uri)?.use { input ->
                 dbFile.outputStream().use { output -> input.copyTo(output) }
             }
-            // Fermer l'helper pour forcer le rechargement de la nouvelle BDD
-            bddTechs.close() 
-            // The file was overwritten underneath the open helper. Only a fresh instance reads the
-            // new content, and the list shown on screen is reloaded from it.
+            // Only a fresh instance reads the new content, and the list shown on screen is
+            // reloaded from it.
             bddTechs = BaseDeDonneesTechs(getApplication())
             techniciensDb = bddTechs.recupererTous() // Rafraîchissement de l'écran
             derniereInfo = "Base de données importée avec succès."

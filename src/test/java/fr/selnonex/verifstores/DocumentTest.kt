@@ -18,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** L'onglet Document : import par le sélecteur, erreur, export, chantier sans fichier, paquet reçu au lancement. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,5 +128,16 @@ class DocumentTest : AppliTest() {
         lancer(intention)
         assertTrue(texteEcran().contains("1 relevé ajouté, de Bo."))
         assertEquals(EtatStore.FONCTIONNEL, vm.fusion.courant.getValue("2A001").etat)
+
+        // Un second paquet ouvert pendant que l'appli tourne arrive par onNewIntent.
+        cliquer("D'accord")
+        val cy = Technicien("Cy", "tel-cy")
+        val suivant = PaquetEchange(auteur = cy, chantier = "Mac19", cree = 2, releves = listOf(
+            Releve("2A004", EtatStore.NON_FONCTIONNEL, TypeStore.INCONNU, null, "", emptyList(), cy, 6)))
+        // Même intention (ActivityScenario suit l'activité par elle), fichier au contenu nouveau.
+        fichier("paquet.json", PaquetJson.ecrire(suivant).toByteArray())
+        scenario.onActivity { ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ClassParameter.from(Intent::class.java, intention)) }
+        compose.waitForIdle()
+        assertTrue(texteEcran().contains("1 relevé ajouté, de Cy."))
     }
 }

@@ -104,9 +104,10 @@ class ReglagesTest : AppliTest() {
         compose.onNode(hasText("Ajouter") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForIdle()
         cliquer("Habilitation : a-definir")
+        saisirDansLeDialogue("Nom", "Chloé M")
         saisirDansLeDialogue("Fonction", "Cheffe")
         cliquer("Valider")
-        val equipe = listOf("Chloé/a-definir/Cheffe")
+        val equipe = listOf("Chloé M/a-definir/Cheffe")
         assertEquals(equipe, vm.techniciensDb.map { "${it.nom}/${it.appareil}/${it.fonction}" })
 
         voir("Exporter")

@@ -80,6 +80,15 @@ class TerrainTest : AppliTest() {
         assertTrue(texteEcran().contains("2A002 marqué hors service."))
         cliquer("D'accord")
         assertTrue(texteEcran().contains("Non fonctionnel"))
+
+        // Un fichier des relevés tronqué est gardé à côté, pas écrasé par le relevé suivant.
+        scenario.close()
+        val dossier = File(contexte.filesDir, "chantier")
+        val tronque = File(dossier, "releves.stores.json").readText().dropLast(40)
+        File(dossier, "releves.stores.json").writeText(tronque)
+        lancer(); cliquer("Terrain")
+        toucher("2A003 fonctionne")
+        assertTrue(dossier.listFiles()!!.any { it.isFile && it.readText() == tronque })
     }
 
     @Test

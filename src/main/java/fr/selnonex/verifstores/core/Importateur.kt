@@ -33,7 +33,9 @@ object Importateur {
      * ou vide d'exploitable).
      */
     fun importer(feuille: XlsxLecteur.FeuilleBrute): List<Store> {
-        val lignes = feuille.lignes.filter { ligne -> ligne.any { it.isNotBlank() } }
+        // Rangs des lignes non vides dans la feuille, pour que chaque store garde sa vraie ligne.
+        val rangs = feuille.lignes.indices.filter { i -> feuille.lignes[i].any { it.isNotBlank() } }
+        val lignes = rangs.map { feuille.lignes[it] }
         if (lignes.isEmpty()) return emptyList()
 
         val indexEntete = chercherEntete(lignes)
@@ -62,7 +64,7 @@ object Importateur {
                 numero = store,
                 type = TypeStore.depuis(ligne.getOrNull(colonnes.type)),
                 etat = EtatStore.depuis(ligne.getOrNull(colonnes.etat)),
-                ligneSource = debut + i + 1,
+                ligneSource = rangs[debut + i] + 1,
             )
         }
     }

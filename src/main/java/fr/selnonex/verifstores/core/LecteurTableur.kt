@@ -50,9 +50,9 @@ object LecteurTableur {
     /** Lit un fichier texte tabulaire : détecte le séparateur (; , tabulation) et gère les guillemets. */
     fun lireTexte(texte: String): FeuilleBrute {
         // CRLF is replaced before a lone CR, otherwise each CRLF would become two line breaks.
-        // Blank lines are dropped.
+        // Blank lines at the end are dropped; the others keep their place, for the line numbers.
         val lignes = texte.replace("\r\n", "\n").replace('\r', '\n').split('\n')
-            .filter { it.isNotBlank() }
+            .dropLastWhile { it.isBlank() }
         if (lignes.isEmpty()) return FeuilleBrute("Fichier", emptyList())
         // Picks the separator seen most often in the first 20 lines; maxBy keeps the first on a
         // tie, so ';' wins ties, including a file with none of the three.

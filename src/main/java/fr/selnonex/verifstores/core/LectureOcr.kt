@@ -24,7 +24,7 @@ object LectureOcr {
         val texte = suspendCoroutine<Text> { k ->
             lecteur.process(entree)
                 .addOnSuccessListener { k.resume(it) }
-                .addOnFailureListener { k.resumeWithException(it) }
+                .addOnFailureListener { lecteur.close(); k.resumeWithException(it) }
         }
         val mots = mutableListOf<MotReconnu>()
         for (bloc in texte.textBlocks) for (ligne in bloc.lines) for (element in ligne.elements) {

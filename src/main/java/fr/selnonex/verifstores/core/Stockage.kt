@@ -159,8 +159,12 @@ class Stockage(private val dossier: File) {
 
     fun lireReleves(): List<Releve> {
         if (!fichierReleves.exists()) return emptyList()
+        // An unreadable file is copied aside first, so the next write does not lose its records.
         return runCatching { PaquetJson.lire(fichierReleves.readText()).releves }
-            .getOrDefault(emptyList())
+            .getOrElse {
+                fichierReleves.copyTo(File(dossier, "releves.illisibles-${fichierReleves.lastModified()}.json"), true)
+                emptyList()
+            }
     }
 
     /** Ajoute un relevé puis rend la liste dédoublonnée par identité. */
@@ -311,8 +315,8 @@ class Stockage(private val dossier: File) {
         val temporaire = File(cible.parentFile, cible.name + ".tmp")
         temporaire.writeText(contenu)
         // Un renommage sur le même volume n'est jamais à moitié effectué : c'est l'instant
-        // précis où la nouvelle version remplace l'ancienne, en une seule opération.
-        if (cible.exists()) cible.delete()
+        // précis où la nouvelle version remplace l'ancienne, en une seule opération. La cible
+        // n'est pas effacée avant : le renommage la remplace.
         if (!temporaire.renameTo(cible)) {
             // Si le renommage échoue, on retombe sur une écriture directe.
             cible.writeText(contenu)

@@ -89,7 +89,11 @@ object XlsxLecteur {
         analyser(octets, object : DefaultHandler() {
             override fun startElement(u: String?, l: String?, nom: String, a: Attributes?) {
                 when (nom) {
-                    "row" -> cellules = mutableMapOf()
+                    "row" -> {
+                        cellules = mutableMapOf()
+                        // Une ligne vide absente du fichier garde sa place (attribut r, numéro de ligne).
+                        a?.getValue("r")?.toIntOrNull()?.let { r -> while (lignes.size < r - 1) lignes.add(emptyList()) }
+                    }
                     "c" -> {
                         typeCellule = a?.getValue("t")
                         colonne = indiceColonne(a?.getValue("r"))

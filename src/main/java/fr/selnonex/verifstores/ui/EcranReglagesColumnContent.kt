@@ -228,6 +228,8 @@ internal fun ColumnScope.EcranReglagesColumnContent(
                         onDismissRequest = fermer,
                         confirmButton = {
                             TextButton(onClick = {
+                                // A new name or device is a new row: the old one goes first.
+                                if (nom != tech.nom || appareil != tech.appareil) onSupprimerTechnicien(tech)
                                 onMajTechnicien(nom, appareil, fonction)
                                 voirEdition = false
                             }) { Text("Valider") }

@@ -30,11 +30,11 @@ internal class TechnicienLigne(
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke() {
-        // The long-click lambda is keyed on the callback and the technician, so a row recomposed
-        // with another technician deletes that one, not the one first shown.
+        // Both lambdas are keyed on what they use, so a row recomposed with another technician or
+        // edit state acts on that one, not on the one first shown.
         Box(
             modifier = Modifier.combinedClickable(
-                onClick = remember {
+                onClick = remember(this.voirEdition) {
                     { this.voirEdition.value = true }
                 },
                 onLongClick = remember(this.onSupprimerTechnicien, this.tech) {
