@@ -37,20 +37,20 @@ internal class ZoneDangerItem(private val onEffacerChantier: () -> Unit) {
         var confirmation by remember { mutableStateOf(false) }
         SectionRepliable("Zone de danger (Admin)", 1, MaterialTheme.colorScheme.error, Icons.Default.DeleteForever, true) {
             if (!confirmation) {
-                Button({ confirmation = true }, modifier = Modifier.fillMaxWidth().padding(16.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { contenu18() }
+                Button({ confirmation = true }, modifier = Modifier.fillMaxWidth().padding(16.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text("Effacer le chantier") }
             } else {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Text("Êtes-vous sûr ? Les relevés seront supprimés.", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(8.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
                         // Cancel only hides the prompt; no callback runs.
-                        OutlinedButton({ confirmation = false }) { contenu19() }
+                        OutlinedButton({ confirmation = false }) { Text("Annuler") }
                         Button({
                             // The erase runs before the prompt resets; if it throws, confirmation
                             // stays true and the prompt remains shown.
                             onEffacerChantier()
                             confirmation = false
-                        }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { contenu20() }
+                        }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text("Tout effacer") }
                     }
                 }
             }
