@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -119,9 +118,8 @@ internal fun ColumnScope.EcranReglagesColumnContent(
         var nom by remember {mutableStateOf("")}
         var appareil by remember{mutableStateOf("")}
         var fonction by remember{mutableStateOf("technicien")}
-        val fermer = {voirAjout = false}
         AlertDialog(
-            onDismissRequest = fermer,
+            onDismissRequest = { voirAjout = false },
             confirmButton = {
                 TextButton(onClick = {
                     onMajTechnicien(nom, appareil, fonction)
@@ -180,7 +178,7 @@ internal fun ColumnScope.EcranReglagesColumnContent(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
-                        Column (modifier = Modifier.padding(PaddingValues(0.dp))){
+                        Column {
                             Text(
                                 text = tech.nom,
                                 fontWeight = FontWeight.SemiBold,
@@ -223,9 +221,8 @@ internal fun ColumnScope.EcranReglagesColumnContent(
                     var nom by remember {mutableStateOf(tech.nom)}
                     var appareil by remember{mutableStateOf(tech.appareil)}
                     var fonction by remember{mutableStateOf(tech.fonction)}
-                    val fermer = {voirEdition = false}
                     AlertDialog(
-                        onDismissRequest = fermer,
+                        onDismissRequest = { voirEdition = false },
                         confirmButton = {
                             TextButton(onClick = {
                                 // A new name or device is a new row: the old one goes first.
@@ -259,7 +256,6 @@ internal fun ColumnScope.EcranReglagesColumnContent(
     // A chip's selected state comes only from reglagesApp. A click sends a copy with a single
     // field changed, and the new selection appears only once the caller passes the updated value
     // back.
-    val app = reglagesApp
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -273,10 +269,10 @@ internal fun ColumnScope.EcranReglagesColumnContent(
             // constant's name, so renaming a constant changes the text on screen.
             AccesGamer.entries.forEach { t ->
                 FilterChip(
-                    selected = app.accesGamer == t,
+                    selected = reglagesApp.accesGamer == t,
                     onClick = {
                         onChangerReglagesApp(
-                            app.copy(accesGamer = t)
+                            reglagesApp.copy(accesGamer = t)
                         )
                     },
                     label = { Text(t.name) },
@@ -285,7 +281,6 @@ internal fun ColumnScope.EcranReglagesColumnContent(
             }
         }
     }
-    val app1 = reglagesApp
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -297,10 +292,10 @@ internal fun ColumnScope.EcranReglagesColumnContent(
         Row {
             VisibiliteStats.entries.forEach { t ->
                 FilterChip(
-                    selected = app1.visibiliteStats == t,
+                    selected = reglagesApp.visibiliteStats == t,
                     onClick = {
                         onChangerReglagesApp(
-                            app1.copy(visibiliteStats = t)
+                            reglagesApp.copy(visibiliteStats = t)
                         )
                     },
                     label = { Text(t.name) },
@@ -309,7 +304,6 @@ internal fun ColumnScope.EcranReglagesColumnContent(
             }
         }
     }
-    val app2 = reglagesApp
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -321,10 +315,10 @@ internal fun ColumnScope.EcranReglagesColumnContent(
         Row {
             PositionStats.entries.forEach { t ->
                 FilterChip(
-                    selected = app2.positionStats == t,
+                    selected = reglagesApp.positionStats == t,
                     onClick = {
                         onChangerReglagesApp(
-                            app2.copy(positionStats = t)
+                            reglagesApp.copy(positionStats = t)
                         )
                     },
                     label = { Text(t.name) },
