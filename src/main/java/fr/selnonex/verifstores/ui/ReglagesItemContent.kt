@@ -64,20 +64,18 @@ internal class ReglagesItemContent(
       }
       // Each toggle sends a copy of reglagesApp with one field changed. Keying remember on
       // reglagesApp keeps that copy current; a stale one would revert the previous change.
-      val placeMasquerOk = reglagesApp.masquerOk
       Reglage(
         "Masquer les stores OK",
         "Dans la tournée, cache les stores déjà fonctionnels",
-        placeMasquerOk,
+        reglagesApp.masquerOk,
         remember(onChangerReglagesApp, reglagesApp) {
           { v: Boolean -> onChangerReglagesApp(reglagesApp.copy(masquerOk = v)) }
         }
       )
-      val placeHorsLigneStrict = reglagesApp.horsLigneStrict
       Reglage(
         "Mode hors-ligne strict",
         "Désactive les envois Cloud (utilise ML Kit pour la photo)",
-        placeHorsLigneStrict,
+        reglagesApp.horsLigneStrict,
         remember(onChangerReglagesApp, reglagesApp) {
           { v: Boolean -> onChangerReglagesApp(reglagesApp.copy(horsLigneStrict = v)) }
         }
@@ -85,11 +83,10 @@ internal class ReglagesItemContent(
       // The Gamer toggle shows only when the role can distribute or Gamer access is open to
       // everyone. When hidden, modeGamerActif keeps its stored value.
       if (role.peutRepartir || reglagesApp.accesGamer == AccesGamer.TOUS) {
-          val placeModeGamerActif = reglagesApp.modeGamerActif
           Reglage(
             "Mode Gamer / Statistiques",
             "Activer l'affichage du temps, la vitesse et le classement",
-            placeModeGamerActif,
+            reglagesApp.modeGamerActif,
             remember(onChangerReglagesApp, reglagesApp) {
               { v: Boolean -> onChangerReglagesApp(reglagesApp.copy(modeGamerActif = v)) }
             }
