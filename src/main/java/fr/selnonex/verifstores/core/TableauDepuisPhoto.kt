@@ -31,7 +31,7 @@ object TableauDepuisPhoto {
 
         // Median height (the upper one when the count is even), at least 1, so the line threshold
         // is never zero.
-        val hh = mots.map { it.hauteur }.sorted()[mots.size / 2].coerceAtLeast(1) // hauteur typique d'un mot
+        val hauteurType = mots.map { it.hauteur }.sorted()[mots.size / 2].coerceAtLeast(1) // hauteur typique d'un mot
         val pente = penteMoyenne(mots)
 
         // ÉTAPE 1 — redressement : on retient le Y de chaque mot corrigé de l'inclinaison
@@ -39,7 +39,7 @@ object TableauDepuisPhoto {
         val redresses = mots.map { it to (it.centreY - pente * it.centreX) }
 
         // ÉTAPE 2 — regroupement en LIGNES sur cet axe redressé.
-        val seuil = hh * toleranceLigne
+        val seuil = hauteurType * toleranceLigne
         val lignes = mutableListOf<MutableList<MotReconnu>>()
         val refs = mutableListOf<Double>()
         for ((mot, yr) in redresses.sortedBy { it.second }) {
@@ -57,7 +57,7 @@ object TableauDepuisPhoto {
 
         // ÉTAPE 3 — colonnes déduites des bords GAUCHES réels (l'écran de travers donne des
         // bords un peu étagés ; un tolérant ~1,6× regroupe ceux d'une même colonne).
-        val colonnesX = trouverColonnes(mots, hh)
+        val colonnesX = trouverColonnes(mots, hauteurType)
         if (colonnesX.isEmpty()) {
             // Without columns, each row is its words from left to right, so rows can have
             // different lengths.
@@ -69,7 +69,7 @@ object TableauDepuisPhoto {
         return lignes.sortedBy { l -> l.minOf { it.centreY } }.map { l ->
             val cases = Array(colonnesX.size) { mutableListOf<MotReconnu>() }
             l.forEach { mot ->
-                val c = colonnesX.indices.minByOrNull { kotlin.math.abs(colonnesX[it] - mot.gauche) } ?: 0
+                val c = colonnesX.indices.minByOrNull { abs(colonnesX[it] - mot.gauche) } ?: 0
                 cases[c].add(mot)
             }
             cases.map { c -> c.sortedBy { it.gauche }.joinToString(" ") { it.texte } }
@@ -89,14 +89,14 @@ object TableauDepuisPhoto {
         if (den == 0.0) return 0.0
         val p = num / den
         // On ignore une pente implausible (évite de « tordre » la page à tort).
-        return if (kotlin.math.abs(p) > 0.35) 0.0 else p
+        return if (abs(p) > 0.35) 0.0 else p
     }
 
     /** Positions X (bords gauches) des colonnes, par grappes assez remplies. */
-    private fun trouverColonnes(mots: List<MotReconnu>, hh: Int): List<Double> {
+    private fun trouverColonnes(mots: List<MotReconnu>, hauteurType: Int): List<Double> {
         // Tolérance LARGE (1,6× la hauteur d'un mot) pour regrouper les bords gauches décalés
         // d'une photo inclinée.
-        val ecart = hh * 1.6
+        val ecart = hauteurType * 1.6
         val gauches = mots.map { it.gauche.toDouble() }.sorted()
         val grappes = mutableListOf<MutableList<Double>>()
         for (g in gauches) {
