@@ -9,6 +9,6 @@ internal class AnnulerEdition(
     private val voirEdition: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        this.voirEdition.value = false
+        voirEdition.value = false
     }
 }

@@ -17,16 +17,16 @@ internal class BoutonValider(
     operator fun invoke() {
         // The states are read when the button is clicked, so the latest typed values are sent.
         TextButton(
-            onClick = remember(this.onMajTechnicien) {
+            onClick = remember(onMajTechnicien) {
                 {
-                    this.onMajTechnicien.invoke(
-                        this.nom.value,
-                        this.appareil.value,
-                        this.fonction.value,
+                    onMajTechnicien(
+                        nom.value,
+                        appareil.value,
+                        fonction.value,
                     )
                     // Closing happens after the callback returns; if it throws, the editor stays
                     // open.
-                    this.voirEdition.value = false
+                    voirEdition.value = false
                 }
             },
             content = {

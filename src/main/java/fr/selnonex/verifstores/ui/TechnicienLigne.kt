@@ -34,11 +34,11 @@ internal class TechnicienLigne(
         // edit state acts on that one, not on the one first shown.
         Box(
             modifier = Modifier.combinedClickable(
-                onClick = remember(this.voirEdition) {
-                    { this.voirEdition.value = true }
+                onClick = remember(voirEdition) {
+                    { voirEdition.value = true }
                 },
-                onLongClick = remember(this.onSupprimerTechnicien, this.tech) {
-                    { this.onSupprimerTechnicien.invoke(this.tech) }
+                onLongClick = remember(onSupprimerTechnicien, tech) {
+                    { onSupprimerTechnicien(tech) }
                 },
             ),
             contentAlignment = Alignment.TopStart,
@@ -49,13 +49,13 @@ internal class TechnicienLigne(
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(
-                    text = this@TechnicienLigne.tech.nom,
+                    text = tech.nom,
                     fontWeight = FontWeight.Bold,
                 )
                 // For appareil "Laser" and fonction "Pose" this shows "Laser - Pose"; empty fields
                 // still leave the " - " separator.
                 Text(
-                    text = this@TechnicienLigne.tech.appareil + " - " + this@TechnicienLigne.tech.fonction,
+                    text = tech.appareil + " - " + tech.fonction,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
