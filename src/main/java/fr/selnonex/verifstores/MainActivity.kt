@@ -213,6 +213,8 @@ private fun partagerPaquet(contexte: Context, vm: VueModele) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EcranApplication(vm: VueModele = viewModel()) {
+    // Composition locals can only be read during composition, so the context is
+    // captured here for the share callback, which runs later.
     val contexte = LocalContext.current
     // Only the tab survives rotation and process recreation. The open detail and shortcut sheets
     // use plain remember and close on rotation.
@@ -270,7 +272,7 @@ fun EcranApplication(vm: VueModele = viewModel()) {
 
     // La page de relecture remplace l'application tant qu'elle est ouverte.
     vm.relecture?.let { lignes ->
-        EcranRelecture(lignes, { vm.relecture = null }, { vi -> vm.importerRelecture(vi) })
+        EcranRelecture(lignes, { vm.relecture = null }, { corrigees -> vm.importerRelecture(corrigees) })
         // Returning here skips the Scaffold and every sheet and dialog below, so none of them
         // shows while the review is open. The launchers above are still registered first, so the
         // composable calls stay in the same order and the launchers keep their results.
@@ -364,9 +366,6 @@ fun EcranApplication(vm: VueModele = viewModel()) {
                     }
                 }
                 Onglet.ECHANGE -> {
-                    // Composition locals can only be read during composition, so the context is
-                    // captured here for the share callback, which runs later.
-                    val contexteEchange = LocalContext.current
                     EcranEchange(
                         vm.moi,
                         vm.reglagesIa,
@@ -378,7 +377,7 @@ fun EcranApplication(vm: VueModele = viewModel()) {
                         { enregistrerPaquet.launch("verifstores-releves.json") },
                         { choisirPaquet.launch(TYPES_PAQUET) },
                         { vm.importerTexte(it) },
-                        { partagerPaquet(contexteEchange, vm) },
+                        { partagerPaquet(contexte, vm) },
                         vm.role,
                         { vm.changerRole(it) },
                     )
@@ -433,7 +432,6 @@ fun EcranApplication(vm: VueModele = viewModel()) {
 
     // Feuille de raccourcis propre à l'onglet visé par un appui maintenu.
     raccourciOnglet?.let { cible ->
-        val contexteRaccourci = LocalContext.current
         // Sheet for the tab that got a long press. Dismissing it clears the target so it can open
         // again.
         ModalBottomSheet(onDismissRequest = { raccourciOnglet = null }) {
@@ -449,7 +447,7 @@ fun EcranApplication(vm: VueModele = viewModel()) {
                     when (action) {
                         Raccourci.CHOISIR_FICHIER -> choisir.launch(TYPES_EXCEL)
                         Raccourci.EXPORTER -> enregistrerExcel.launch("document-restructure.xlsx")
-                        Raccourci.ENVOYER -> partagerPaquet(contexteRaccourci, vm)
+                        Raccourci.ENVOYER -> partagerPaquet(contexte, vm)
                         Raccourci.RECEVOIR -> choisirPaquet.launch(TYPES_PAQUET)
                         Raccourci.OUBLIER -> vm.oublierDocument()
                         Raccourci.TERRAIN -> onglet = Onglet.TERRAIN
