@@ -49,7 +49,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
 
     private val stockage = Stockage(File(app.filesDir, "chantier"))
     /** Où la fiche d'un store copie les photos de ses relevés. */
-    val dossierPhotos: File get() = stockage.getDossierPhotos()
+    val dossierPhotos: File get() = stockage.dossierPhotos
     // Base de données des techniciens
     var bddTechs = BaseDeDonneesTechs(app)
 

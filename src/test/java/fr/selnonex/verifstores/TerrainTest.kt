@@ -67,7 +67,7 @@ class TerrainTest : AppliTest() {
         assertEquals(EtatStore.NON_CONTROLE, vm.fusion.courant["2A001"]!!.etat)
         val photos = stockage.lireReleves().single { it.photos.isNotEmpty() }.photos
         assertEquals(2, photos.toSet().size)
-        assertTrue(photos.all { File(stockage.getDossierPhotos(), it).exists() })
+        assertTrue(photos.all { File(stockage.dossierPhotos, it).exists() })
         assertEquals("Moteur lent", vm.fusion.courant["2A001"]!!.commentaire)
         assertTrue(texteEcran().contains("Non contrôlé"))
         cliquer("2A001")

@@ -23,9 +23,7 @@ class Stockage(private val dossier: File) {
     private val fichierRole = File(dossier, "role.txt")
     private val fichierAffectations = File(dossier, "affectations.stores.json")
     private val fichierIa = File(dossier, "service_ia.txt")
-    private val dossierPhotos = File(dossier, "photos").apply { mkdirs() }
-
-    fun getDossierPhotos(): File = dossierPhotos
+    val dossierPhotos = File(dossier, "photos").apply { mkdirs() }
 
     private val fichierReglagesApp = File(dossier, "reglages_app.txt")
 
