@@ -444,8 +444,7 @@ class VueModele(app: Application) : AndroidViewModel(app) {
         val t = moi ?: run { derniereInfo = "Indiquez d'abord votre nom."; return }
         val resultat = runCatching {
             val paquet = PaquetJson.lire(texte)
-            
-            // --- MISE À JOUR DE LA BASE DE DONNÉES AUTOMATIQUE ---
+
             // Dès qu'un fichier est reçu, on enregistre l'expéditeur dans la base locale.
             majTechnicien(paquet.auteur.nom, paquet.auteur.appareil, "Technicien")
             // On enregistre également tous les techniciens référencés dans les relevés
@@ -455,7 +454,6 @@ class VueModele(app: Application) : AndroidViewModel(app) {
             paquet.affectations.map { it.technicien }.distinctBy { it.cle }.forEach { techAffect ->
                 majTechnicien(techAffect.nom, techAffect.appareil, "Technicien")
             }
-            // -----------------------------------------------------
 
             val nouveaux = stockage.absorber(paquet, t, chantier)
             // Affectations and the merge are both reloaded from storage, so they reflect what
