@@ -63,7 +63,7 @@ fun EcranReglages(
         }
         if (role.peutRepartir) item {
             Card(Modifier.fillMaxWidth()) {
-                EcranReglagesColumnContent(
+                SectionResponsable(
                     techniciensDb, reglages, onRapportAvancement, onExporterExcel, affectations, stores,
                     fusion, onRepartir, onDeplacer, onImporterBDD, onExporterBDD, onMajTechnicien,
                     onSupprimerTechnicien, reglagesApp, onReglagesApp, onReglages,

@@ -85,7 +85,7 @@ fun EcranTerrain(
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp, 8.dp)) {
             item {
                 moiNom?.let { Text("Relevés au nom de $it", style = MaterialTheme.typography.bodySmall) }
-                EcranTerrainItemContent(
+                FiltresTerrain(
                     stores.map { it.etage }.filter { it.isNotBlank() }.distinct(),
                     demandeAjout, demandeSuppression, filtreEtage, filtreBloc,
                     stores.map { it.bloc }.filter { it.isNotBlank() }.distinct(),

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * MutableState values. Add requests are tagged "etage" or "bloc" in demandeAjout.
  */
 @Composable
-internal fun LazyItemScope.EcranTerrainItemContent(
+internal fun LazyItemScope.FiltresTerrain(
     etages: List<String>,
     demandeAjout: MutableState<String?>,
     demandeSuppression: MutableState<String?>,

@@ -54,7 +54,7 @@ import fr.selnonex.verifstores.core.VisibiliteStats
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
-internal fun ColumnScope.EcranReglagesColumnContent(
+internal fun ColumnScope.SectionResponsable(
     techniciensDb: List<TechnicienDb>,
     reglages: Reglages?,
     onRapportAvancement: () -> Unit,
